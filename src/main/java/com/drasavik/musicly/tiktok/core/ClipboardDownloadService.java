@@ -21,7 +21,6 @@ import android.widget.Toast;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
-import com.drasavik.musicly.tiktok.screens.MainActivity;
 import com.drasavik.musicly.tiktok.screens.StartActivity;
 import com.drasavik.musicly.tiktok.remote.AppUtils;
 import com.drasavik.musicly.tiktok.remote.AwemeDetailResponse;
@@ -195,7 +194,7 @@ public class ClipboardDownloadService extends IntentService {
         // that is 603979776 (CLEAR_TOP | SINGLE_TOP); below it is 67108864 (CLEAR_TOP).
         startActivityIntent.setFlags(131072);
         startActivityIntent.setFlags(603979776);
-        Intent notificationIntent2 = new Intent(this, MainActivity.class);
+        Intent notificationIntent2 = new Intent(this, StartActivity.class);
         notificationIntent2.setFlags(1073741824);
         notificationIntent2.setFlags(603979776);
         notificationIntent2.putExtra("close", true);
@@ -245,6 +244,20 @@ public class ClipboardDownloadService extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("ServiceInst", "onStartCommand");
         showForegroundNotification();
+        // A link handed in by NoWatermarkActivity takes the same path as a copied one.
+        if (intent != null && intent.getStringExtra("url") != null) {
+            final String link = intent.getStringExtra("url");
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        fetchVideoPage(link);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        showError();
+                    }
+                }
+            }).start();
+        }
         // 1 is START_STICKY: the system recreates the service after killing it, and onStartCommand
         // posts the notification again.
         return 1;
@@ -258,7 +271,7 @@ public class ClipboardDownloadService extends IntentService {
             try {
                 // If any link in this chain is missing, the exception is only logged and videoUrl
                 // keeps the request path set in fetchVideoPage.
-                videoUrl = (String) response.body().getAwemeDetail().getVideo().getPlayAddr().getUrlList().get(0);
+                videoUrl = (String) response.body().getAwemeDetail().getVideo().getDownloadAddr().getUrlList().get(0);
                 Log.e("Response", "Response:" + videoUrl);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -151,20 +151,20 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return new MyHeaderViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_ads_lordads, null));
     }
 
-    public int getViewType(int i) {
+    public int getItemViewType(int i) {
         // Positions 4, 9, 14 and so on give 1, all others 0. For i = 4, (4 + 1) % 5 == 0.
         return (i + 1) % 5 != 0 ? 0 : 1;
     }
 
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-        int viewType = getViewType(i);
+        int viewType = getItemViewType(i);
         if (viewType == 0) {
             MyNormalViewHolder myNormalViewHolder = (MyNormalViewHolder) viewHolder;
             // The listener captures the position at bind time.
             myNormalViewHolder.storyImage.setOnClickListener(new ClickListener(i));
             myNormalViewHolder.videoIcon.setVisibility(View.VISIBLE);
             Glide.with(this.activity.getApplicationContext()).load(this.urls.get(i)).into(myNormalViewHolder.storyImage);
-        } else if (viewType == 0) {
+        } else if (viewType == 1) {
             MyHeaderViewHolder myHeaderViewHolder = (MyHeaderViewHolder) viewHolder;
             myHeaderViewHolder.mainText.setVisibility(View.GONE);
             loadAd(myHeaderViewHolder.adContainer, myHeaderViewHolder.mainText);

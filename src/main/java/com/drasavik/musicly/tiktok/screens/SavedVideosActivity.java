@@ -92,7 +92,7 @@ public class SavedVideosActivity extends AppCompatActivity {
         this.layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             public int getSpanSize(int position) {
                 // view type 0 takes one column, view type 1 spans the whole row
-                int viewType = adapter.getViewType(position);
+                int viewType = adapter.getItemViewType(position);
                 if (viewType == 0) {
                     return 1;
                 }
