@@ -43,6 +43,7 @@ public class DownloadTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private TikTokServer tiktok;
     private ShadowDownloadManager downloads;
+    private final int sdk = Build.VERSION.SDK_INT;
 
     @Before
     public void setUp() throws Exception {
@@ -60,7 +61,7 @@ public class DownloadTest {
 
     @After
     public void tearDown() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         tiktok.stop();
     }
 
@@ -108,7 +109,7 @@ public class DownloadTest {
         startServiceFromSwitch();
         onAndroid9();
         copy("see " + tiktok.pageUrl("6871234567890"));
-        Thread.sleep(1000);
+        Thread.sleep(1500);
         assertEquals(0, downloads.getRequestCount());
     }
 

@@ -14,11 +14,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageButton;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 import org.robolectric.RuntimeEnvironment;
 
 import com.drasavik.musicly.tiktok.core.ClipboardDownloadService;
@@ -31,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +58,7 @@ public class StartActivityTest {
         assertNotNull(home.findViewById(R.id.CV_how_to_use));
         assertNotNull(home.findViewById(R.id.item_Nowatermark));
         assertNotNull(home.findViewById(R.id.switchInstaService));
-        assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.adView).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.adView).getVisibility());
     }
 
     @Test
@@ -133,12 +135,18 @@ public class StartActivityTest {
 
     @Test
     public void rateIconOpensStoreOrToastsWithoutOne() throws Exception {
-        Activity home = Launcher.start();
-        home.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Toolbar toolbar = Launcher.start().findViewById(R.id.toolbar);
+        View rateIcon = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                rateIcon = toolbar.getChildAt(i);
+            }
+        }
+        rateIcon.performClick();
         assertEquals(STORE, nextStarted().getData().toString());
 
         shadowOf(app).checkActivities(true);
-        home.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        rateIcon.performClick();
         assertEquals("You don't have Google Play installed", ShadowToast.getTextOfLatestToast());
     }
 
