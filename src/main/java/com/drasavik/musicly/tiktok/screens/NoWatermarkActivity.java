@@ -36,7 +36,6 @@ public class NoWatermarkActivity extends AppCompatActivity {
                 Intent intent = new Intent(NoWatermarkActivity.this, ClipboardDownloadService.class);
                 intent.putExtra("url", link);
                 startService(intent);
-                Toast.makeText(NoWatermarkActivity.this, "Download started", Toast.LENGTH_SHORT).show();
             }
         });
     }
