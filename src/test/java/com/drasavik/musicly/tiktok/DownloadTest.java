@@ -116,7 +116,9 @@ public class DownloadTest {
     @Test
     public void noWatermarkScreenDownloadsPastedLinkAndRefusesEmptyField() throws Exception {
         Launcher.start().findViewById(R.id.item_Nowatermark).performClick();
-        Activity screen = Robolectric.buildActivity(NoWatermarkActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(NoWatermarkActivity.class.getName(), opened.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(NoWatermarkActivity.class, opened).setup().get();
         screen.findViewById(R.id.btn_download).performClick();
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("Please paste a link first", ShadowToast.getTextOfLatestToast());

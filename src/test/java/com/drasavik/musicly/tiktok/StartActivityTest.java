@@ -26,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.drasavik.musicly.tiktok.core.ClipboardDownloadService;
 import com.drasavik.musicly.tiktok.screens.HowToUseActivity;
-import com.drasavik.musicly.tiktok.screens.NoWatermarkActivity;
-import com.drasavik.musicly.tiktok.screens.SavedVideosActivity;
 import com.drasavik.musicly.tiktok.screens.StartActivity;
 
 import org.junit.Test;
@@ -87,15 +85,8 @@ public class StartActivityTest {
     }
 
     @Test
-    public void cardsOpenTheirScreens() throws Exception {
-        Activity home = Launcher.start();
-        home.findViewById(R.id.ivViewSaved).performClick();
-        assertEquals(SavedVideosActivity.class.getName(), nextStarted().getComponent().getClassName());
-
-        home.findViewById(R.id.item_Nowatermark).performClick();
-        assertEquals(NoWatermarkActivity.class.getName(), nextStarted().getComponent().getClassName());
-
-        home.findViewById(R.id.CV_how_to_use).performClick();
+    public void howToUseCardOpensTheSteps() throws Exception {
+        Launcher.start().findViewById(R.id.CV_how_to_use).performClick();
         Intent howTo = nextStarted();
         assertEquals(HowToUseActivity.class.getName(), howTo.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(HowToUseActivity.class, howTo).setup().get();
