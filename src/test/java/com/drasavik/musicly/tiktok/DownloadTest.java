@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.drasavik.musicly.tiktok.core.ClipboardDownloadService;
@@ -102,6 +103,22 @@ public class DownloadTest {
         onAndroid9();
         copy("Watch this on tiktok " + tiktok.pageUrl("6871234567890"));
         awaitRequest();
+    }
+
+    @Test
+    public void linkWithoutVideoAddressShowsTheErrorAndDownloadsNothing() throws Exception {
+        TikTokServer api = new TikTokServer();
+        RetrofitClient.baseUrl = api.baseUrl();
+        startServiceFromSwitch();
+        onAndroid9();
+        copy("Watch this on tiktok " + tiktok.pageUrl("6871234567890"));
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        api.stop();
+        assertEquals(app.getString(R.string.problem), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, downloads.getRequestCount());
     }
 
     @Test

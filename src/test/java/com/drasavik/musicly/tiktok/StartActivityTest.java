@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.drasavik.musicly.tiktok.core.ClipboardDownloadService;
 import com.drasavik.musicly.tiktok.screens.HowToUseActivity;
+import com.drasavik.musicly.tiktok.screens.SavedVideosActivity;
 import com.drasavik.musicly.tiktok.screens.StartActivity;
 
 import org.junit.Test;
@@ -50,6 +51,10 @@ public class StartActivityTest {
         Activity home = Launcher.launch(Launcher.launchIntent()).get();
         assertTrue(home instanceof StartActivity);
         assertEquals(815, shadowOf(home).getLastRequestedPermission().requestCode);
+        Launcher.grantStorage();
+        home.onRequestPermissionsResult(815, shadowOf(home).getLastRequestedPermission().requestedPermissions, new int[]{0, 0});
+        home.findViewById(R.id.ivViewSaved).performClick();
+        assertEquals(SavedVideosActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         home = Launcher.start();
         assertNotNull(home.findViewById(R.id.toolbar));
@@ -98,7 +103,7 @@ public class StartActivityTest {
     public void openTikTokLaunchesItOrTheStoreAndNeedsNetwork() throws Exception {
         Activity home = Launcher.start();
         home.findViewById(R.id.ivOpenInstagram).performClick();
-        assertEquals("http://play.google.com/store/apps/details?id=com.drasavik.musicly.tiktok", nextStarted().getData().toString());
+        assertEquals("http://play.google.com/store/apps/details?id=com.zhiliaoapp.musically", nextStarted().getData().toString());
 
         ComponentName tiktok = new ComponentName("com.zhiliaoapp.musically", "com.zhiliaoapp.musically.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(tiktok);
@@ -151,6 +156,7 @@ public class StartActivityTest {
     @Test
     public void backShowsExitDialog() throws Exception {
         Activity home = Launcher.start();
+        assertFalse(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         Dialog dialog = pressBack(home);
         assertEquals("Exit from Application", ((TextView) dialog.findViewById(R.id.text_dialog_title)).getText().toString());
         dialog.findViewById(R.id.btn_yes).performClick();
@@ -160,6 +166,12 @@ public class StartActivityTest {
         dialog = pressBack(home);
         ((ViewGroup) dialog.findViewById(R.id.smile_rating)).getChildAt(2).performClick();
         assertEquals(STORE, nextStarted().getData().toString());
+        assertFalse(dialog.isShowing());
+
+        shadowOf(app).checkActivities(true);
+        dialog = pressBack(home);
+        ((ViewGroup) dialog.findViewById(R.id.smile_rating)).getChildAt(0).performClick();
+        assertEquals("You don't have Google Play installed", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
 
         dialog = pressBack(home);

@@ -175,6 +175,7 @@ public class ClipboardDownloadService extends IntentService {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            showError();
         }
         return null;
     }
@@ -269,12 +270,14 @@ public class ClipboardDownloadService extends IntentService {
 
         public void onResponse(Call<AwemeDetailResponse> call, Response<AwemeDetailResponse> response) {
             try {
-                // If any link in this chain is missing, the exception is only logged and videoUrl
-                // keeps the request path set in fetchVideoPage.
+                // If any link in this chain is missing, the error toast shows and nothing is
+                // downloaded.
                 videoUrl = (String) response.body().getAwemeDetail().getVideo().getDownloadAddr().getUrlList().get(0);
                 Log.e("Response", "Response:" + videoUrl);
             } catch (Exception e) {
                 e.printStackTrace();
+                showError();
+                return;
             }
             // 0 (DEFAULT) and 1 (ENABLED) mean the system download provider is usable. Any
             // disabled state shows the error toast instead of downloading.
@@ -288,6 +291,7 @@ public class ClipboardDownloadService extends IntentService {
 
         public void onFailure(Call<AwemeDetailResponse> call, Throwable t) {
             Log.e("Response", "Response:" + t.getMessage());
+            showError();
         }
     }
 

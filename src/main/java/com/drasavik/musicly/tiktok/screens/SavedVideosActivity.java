@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -44,7 +45,8 @@ public class SavedVideosActivity extends AppCompatActivity {
 
     /**
      * Static, so loadInterstitial and showInterstitial can be called without an instance; each
-     * setupGallery call replaces it with an ad bound to the newest activity.
+     * setupGallery call replaces it with an ad bound to the newest activity, and onDestroy releases
+     * it.
      */
     public static InterstitialAd facebookInterstitial;
     VideoListAdapter adapter;
@@ -164,6 +166,17 @@ public class SavedVideosActivity extends AppCompatActivity {
         setupGallery();
     }
 
+    /**
+     * The static ad holds this activity, so it is released with it.
+     */
+    protected void onDestroy() {
+        if (facebookInterstitial != null) {
+            facebookInterstitial.destroy();
+            facebookInterstitial = null;
+        }
+        super.onDestroy();
+    }
+
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.share_menu, menu);
         return true;
@@ -188,6 +201,7 @@ public class SavedVideosActivity extends AppCompatActivity {
                 startActivity(Intent.createChooser(shareIntent, "Share using"));
                 return false;
             } catch (Exception e) {
+                Toast.makeText(this, "Unable to share, please try again", Toast.LENGTH_SHORT).show();
                 return true;
             }
         }

@@ -98,21 +98,20 @@ public class StartActivity extends AppCompatActivity {
         instagramView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (AppUtils.isNetworkAvailable(StartActivity.this)) {
-                    // Launches that package when it is installed; otherwise opens this app's own
-                    // store page.
+                    // Launches that package when it is installed; otherwise opens its store page.
                     if (PackageChecker.isPackageInstalled("com.zhiliaoapp.musically", StartActivity.this)) {
                         StartActivity.this.startActivity(StartActivity.this.getPackageManager().getLaunchIntentForPackage("com.zhiliaoapp.musically"));
                         return;
                     }
-                    StartActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + StartActivity.this.getPackageName())));
+                    StartActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=com.zhiliaoapp.musically")));
                     return;
                 }
                 Toast.makeText(StartActivity.this, "Internet is not working, Make sure that you have active internet connection", Toast.LENGTH_LONG).show();
             }
         });
         settingsView = findViewById(R.id.ivSetting);
-        // This view launches the share chooser with the store link and the logo image; failures
-        // are dropped.
+        // This view launches the share chooser with the store link and the logo image; a failure
+        // shows a toast.
         settingsView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
@@ -122,6 +121,7 @@ public class StartActivity extends AppCompatActivity {
                     shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse(MediaStore.Images.Media.insertImage(StartActivity.this.getContentResolver(), BitmapFactory.decodeResource(StartActivity.this.getResources(), R.drawable.logo), null, null)));
                     StartActivity.this.startActivity(Intent.createChooser(shareIntent, "Share using"));
                 } catch (Exception e) {
+                    Toast.makeText(StartActivity.this, "Unable to share, please try again", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -289,8 +289,8 @@ public class StartActivity extends AppCompatActivity {
         // made only when both permissions are missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 815);
-            // Returning here skips ad setup and initViews, so this instance gets no click handlers
-            // and no switch listener.
+            // Returning here skips ad setup and initViews; onRequestPermissionsResult runs
+            // initViews once the user grants them.
             return;
         }
         if (AppUtils.isNetworkAvailable(this)) {
@@ -303,8 +303,17 @@ public class StartActivity extends AppCompatActivity {
         initViews();
     }
 
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 815 is the request made in onCreate; 0 is PERMISSION_GRANTED.
+        if (requestCode == 815 && grantResults.length > 0 && grantResults[0] == 0) {
+            initViews();
+        }
+    }
+
     /**
-     * Back opens a full-screen, non-cancelable exit dialog. Every key code returns true.
+     * Back opens a full-screen, non-cancelable exit dialog and returns true; other keys go to the
+     * default handling.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -350,41 +359,45 @@ public class StartActivity extends AppCompatActivity {
             ((SmileRating) dailog.findViewById(R.id.smile_rating)).setOnSmileySelectionListener(new SmileRating.OnSmileySelectionListener() {
                 public void onSmileySelected(int smiley, boolean reselected) {
                     // Smileys 0 through 4 all open this app's store page and then dismiss the
-                    // dialog; any other value returns and leaves it open. Only smiley 4 catches a
-                    // missing store app and shows a toast.
-                    switch (smiley) {
-                        case 0:
-                            StartActivity activity = StartActivity.this;
-                            String packageName = activity.getPackageName();
-                            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
-                            break;
-                        case 1:
-                            Activity activity2 = StartActivity.this;
-                            String packageName2 = activity2.getPackageName();
-                            activity2.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName2)));
-                            break;
-                        case 2:
-                            Activity activity3 = StartActivity.this;
-                            String packageName3 = activity3.getPackageName();
-                            activity3.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName3)));
-                            break;
-                        case 3:
-                            Activity activity4 = StartActivity.this;
-                            String packageName4 = activity4.getPackageName();
-                            activity4.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName4)));
-                            break;
-                        case 4:
-                            try {
-                                Activity activity5 = StartActivity.this;
-                                String packageName5 = activity5.getPackageName();
-                                activity5.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName5)));
+                    // dialog; any other value returns and leaves it open. A missing store app
+                    // shows a toast.
+                    try {
+                        switch (smiley) {
+                            case 0:
+                                StartActivity activity = StartActivity.this;
+                                String packageName = activity.getPackageName();
+                                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
                                 break;
-                            } catch (ActivityNotFoundException e) {
-                                Toast.makeText(StartActivity.this, "You don't have Google Play installed", Toast.LENGTH_SHORT).show();
+                            case 1:
+                                Activity activity2 = StartActivity.this;
+                                String packageName2 = activity2.getPackageName();
+                                activity2.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName2)));
                                 break;
-                            }
-                        default:
-                            return;
+                            case 2:
+                                Activity activity3 = StartActivity.this;
+                                String packageName3 = activity3.getPackageName();
+                                activity3.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName3)));
+                                break;
+                            case 3:
+                                Activity activity4 = StartActivity.this;
+                                String packageName4 = activity4.getPackageName();
+                                activity4.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName4)));
+                                break;
+                            case 4:
+                                try {
+                                    Activity activity5 = StartActivity.this;
+                                    String packageName5 = activity5.getPackageName();
+                                    activity5.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName5)));
+                                    break;
+                                } catch (ActivityNotFoundException e) {
+                                    Toast.makeText(StartActivity.this, "You don't have Google Play installed", Toast.LENGTH_SHORT).show();
+                                    break;
+                                }
+                            default:
+                                return;
+                        }
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(StartActivity.this, "You don't have Google Play installed", Toast.LENGTH_SHORT).show();
                     }
                     dailog.dismiss();
                 }
@@ -393,8 +406,9 @@ public class StartActivity extends AppCompatActivity {
             // -1 is MATCH_PARENT for both width and height, applied after show().
             dailog.getWindow().setLayout(-1, -1);
             super.onKeyDown(keyCode, event);
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -150,13 +150,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * This overloads Context.deleteFile(String) rather than overriding it. onFileDeleted runs
-     * whenever the file existed, whatever delete() returns.
+     * This overloads Context.deleteFile(String) rather than overriding it. onFileDeleted runs only
+     * when delete() succeeds.
      */
     public void deleteFile(File file) {
         try {
-            if (file.exists()) {
-                file.delete();
+            if (file.exists() && file.delete()) {
                 onFileDeleted(file);
             } else {
                 Toast.makeText(this, "Deleting Problem", Toast.LENGTH_SHORT).show();
