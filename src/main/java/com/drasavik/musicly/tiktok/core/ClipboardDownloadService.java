@@ -10,6 +10,8 @@ import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -58,26 +60,26 @@ public class ClipboardDownloadService extends IntentService {
             if (clip != null && clip.getItemCount() > 0 && clip.getItemAt(0).getText() != null && ClipboardDownloadService.this.clipboardManager.hasPrimaryClip()) {
                 ClipData clipData = ClipboardDownloadService.this.clipboardManager.getPrimaryClip();
                 if (clipData.getDescription().hasMimeType("text/plain") && clipData != null) {
-                    new Thread(new downloadRun(ClipboardDownloadService.this.clipboardManager.getPrimaryClip())).start();
+                    new Thread(new DownloadRun(ClipboardDownloadService.this.clipboardManager.getPrimaryClip())).start();
                 }
             }
         }
 
-        class downloadRun implements Runnable {
+        class DownloadRun implements Runnable {
             ClipData clip;
 
-            downloadRun(ClipData clipData) {
+            DownloadRun(ClipData clipData) {
                 this.clip = clipData;
             }
 
             public void run() {
-                String instagramUrl = this.clip.getItemAt(0).getText().toString();
-                Log.e("ServiceInst", "instagramUrl:" + instagramUrl);
+                String copiedText = this.clip.getItemAt(0).getText().toString();
+                Log.e("ServiceInst", "copiedText:" + copiedText);
                 // Only text containing both "tiktok" and "http" is processed; anything else is
                 // ignored.
-                if (instagramUrl.contains("tiktok") && instagramUrl.contains("http")) {
+                if (copiedText.contains("tiktok") && copiedText.contains("http")) {
                     try {
-                        ClipboardDownloadService.this.fetchVideoPage(instagramUrl);
+                        ClipboardDownloadService.this.fetchVideoPage(copiedText);
                     } catch (Exception e) {
                         e.printStackTrace();
                         ClipboardDownloadService.this.showError();
@@ -89,12 +91,11 @@ public class ClipboardDownloadService extends IntentService {
 
     @RequiresApi(api = 26)
     private String createChannel() {
-        // Importance 4 is IMPORTANCE_HIGH and lockscreen visibility 0 is VISIBILITY_PRIVATE.
         // Recreating a channel with an existing id has no effect, so calling this on every start
         // changes nothing. The returned id must equal the one created.
-        NotificationChannel notificationChannel = new NotificationChannel("com.drasavik.musicly.tiktok", "Tik Tok Video Downloader", 4);
-        notificationChannel.setLightColor(-16776961);
-        notificationChannel.setLockscreenVisibility(0);
+        NotificationChannel notificationChannel = new NotificationChannel("com.drasavik.musicly.tiktok", "Tik Tok Video Downloader", NotificationManager.IMPORTANCE_HIGH);
+        notificationChannel.setLightColor(Color.BLUE);
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         ((NotificationManager) getSystemService("notification")).createNotificationChannel(notificationChannel);
         return "com.drasavik.musicly.tiktok";
     }
@@ -126,13 +127,12 @@ public class ClipboardDownloadService extends IntentService {
     public void startDownload(String url) {
         DownloadManager downloadManager = (DownloadManager) getSystemService("download");
         DownloadManager.Request downloadRequest = new DownloadManager.Request(Uri.parse(url));
-        int i = 1;
-        // 1 is VISIBILITY_VISIBLE_NOTIFY_COMPLETED. API 13 and below fall back to 0,
-        // VISIBILITY_VISIBLE.
+        int visibility = DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED;
+        // API 13 and below fall back to VISIBILITY_VISIBLE.
         if (Build.VERSION.SDK_INT <= 13) {
-            i = 0;
+            visibility = DownloadManager.Request.VISIBILITY_VISIBLE;
         }
-        downloadRequest.setNotificationVisibility(i);
+        downloadRequest.setNotificationVisibility(visibility);
         downloadRequest.setTitle(videoTitle);
         String destination = toFileName(videoTitle) + ".mp4";
         // The file lands in a public folder named after the app, as "<title>.mp4".
@@ -156,7 +156,7 @@ public class ClipboardDownloadService extends IntentService {
         try {
             OkHttpClient okHttpClient = new OkHttpClient();
             System.setProperty("http.agent", "Mozilla/5.0 (Windows NT 6.1 Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0");
-            Document document = Jsoup.parse(okHttpClient.newCall(new Request.Builder().url((String) AppUtils.extractUrls(url).get(0)).build()).execute().body().string());
+            Document document = Jsoup.parse(okHttpClient.newCall(new Request.Builder().url(AppUtils.extractUrls(url).get(0)).build()).execute().body().string());
             if (document != null) {
                 Node description = document.select("meta[name=description]").first();
                 if (description != null) {
@@ -171,7 +171,7 @@ public class ClipboardDownloadService extends IntentService {
                 videoUrl = "v1/aweme/detail/?aweme_id=" + videoUrl + "&device_id=6613188380245214721";
                 // The call is asynchronous. The result arrives in VideoCallback, on the main
                 // thread under Retrofit on Android.
-                service.fetchUrl("" + videoUrl).enqueue(new VideoCallback());
+                service.fetchUrl(videoUrl).enqueue(new VideoCallback());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -188,26 +188,24 @@ public class ClipboardDownloadService extends IntentService {
             NOTIFICATION_CHANNEL_ID = createChannel();
         }
         String title = getString(R.string.app_name);
-        PendingIntent.getActivity(this, 0, new Intent("android.intent.action.VIEW_DOWNLOADS").addFlags(1073741824).addFlags(67108864), 0);
+        PendingIntent.getActivity(this, 0, new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 0);
         Intent startActivityIntent = new Intent(this, StartActivity.class);
         startActivityIntent.addCategory("android.intent.category.LAUNCHER");
         // setFlags replaces all earlier flags, so only the last call on each intent counts. Here
-        // that is 603979776 (CLEAR_TOP | SINGLE_TOP); below it is 67108864 (CLEAR_TOP).
-        startActivityIntent.setFlags(131072);
-        startActivityIntent.setFlags(603979776);
-        Intent notificationIntent2 = new Intent(this, StartActivity.class);
-        notificationIntent2.setFlags(1073741824);
-        notificationIntent2.setFlags(603979776);
-        notificationIntent2.putExtra("close", true);
-        notificationIntent2.setFlags(67108864);
-        PendingIntent.getActivity(this, 0, notificationIntent2, 134217728);
-        // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. Tapping the notification opens
-        // StartActivity.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).setAutoCancel(true).setContentTitle(title).setContentText("Click copy link to download video").setSmallIcon(R.mipmap.ic_launcher).setBadgeIconType(-2).setContentIntent(PendingIntent.getActivity(this, 0, startActivityIntent, 134217728));
+        // that is CLEAR_TOP | SINGLE_TOP; below it is CLEAR_TOP.
+        startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent closeIntent = new Intent(this, StartActivity.class);
+        closeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        closeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        closeIntent.putExtra("close", true);
+        closeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent.getActivity(this, 0, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Tapping the notification opens StartActivity.
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).setAutoCancel(true).setContentTitle(title).setContentText("Click copy link to download video").setSmallIcon(R.mipmap.ic_launcher).setBadgeIconType(-2).setContentIntent(PendingIntent.getActivity(this, 0, startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         Notification notification = notificationBuilder.build();
-        // 32 is FLAG_NO_CLEAR, so the user cannot swipe the notification away while the service
-        // runs.
-        notification.flags |= 32;
+        // FLAG_NO_CLEAR keeps the user from swiping the notification away while the service runs.
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         Log.e("ServiceInst", "showNotification_end");
         startForeground(7524583, notification);
     }
@@ -230,9 +228,8 @@ public class ClipboardDownloadService extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         Log.e("ServiceInst", "onDestroy");
-        ClipboardManager clipboardManager2 = this.clipboardManager;
-        if (clipboardManager2 != null) {
-            clipboardManager2.removePrimaryClipChangedListener(this.clipListener);
+        if (this.clipboardManager != null) {
+            this.clipboardManager.removePrimaryClipChangedListener(this.clipListener);
         }
         stopForeground(true);
         stopSelf();
@@ -259,30 +256,27 @@ public class ClipboardDownloadService extends IntentService {
                 }
             }).start();
         }
-        // 1 is START_STICKY: the system recreates the service after killing it, and onStartCommand
+        // START_STICKY: the system recreates the service after killing it, and onStartCommand
         // posts the notification again.
-        return 1;
+        return START_STICKY;
     }
 
     private class VideoCallback implements Callback<AwemeDetailResponse> {
-        private VideoCallback() {
-        }
-
         public void onResponse(Call<AwemeDetailResponse> call, Response<AwemeDetailResponse> response) {
             try {
                 // If any link in this chain is missing, the error toast shows and nothing is
                 // downloaded.
-                videoUrl = (String) response.body().getAwemeDetail().getVideo().getDownloadAddr().getUrlList().get(0);
+                videoUrl = response.body().getAwemeDetail().getVideo().getDownloadAddr().getUrlList().get(0);
                 Log.e("Response", "Response:" + videoUrl);
             } catch (Exception e) {
                 e.printStackTrace();
                 showError();
                 return;
             }
-            // 0 (DEFAULT) and 1 (ENABLED) mean the system download provider is usable. Any
-            // disabled state shows the error toast instead of downloading.
+            // DEFAULT and ENABLED mean the system download provider is usable. Any disabled state
+            // shows the error toast instead of downloading.
             downloadsState = getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
-            if (downloadsState != 1 && downloadsState != 0) {
+            if (downloadsState != PackageManager.COMPONENT_ENABLED_STATE_ENABLED && downloadsState != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                 showError();
             } else {
                 startDownload(videoUrl);
@@ -297,11 +291,8 @@ public class ClipboardDownloadService extends IntentService {
 
 
     class ErrorRun implements Runnable {
-        ErrorRun() {
-        }
-
         public void run() {
-            Toast.makeText(ClipboardDownloadService.this, R.string.problem, 0).show();
+            Toast.makeText(ClipboardDownloadService.this, R.string.problem, Toast.LENGTH_SHORT).show();
         }
     }
 
