@@ -48,8 +48,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public MyHeaderViewHolder(View itemView) {
             super(itemView);
-            this.adContainer = (NativeAdLayout) itemView.findViewById(R.id.native_ad_container);
-            this.mainText = (TextView) itemView.findViewById(R.id.txt_main);
+            this.adContainer = itemView.findViewById(R.id.native_ad_container);
+            this.mainText = itemView.findViewById(R.id.txt_main);
             this.background = itemView.findViewById(R.id.ll_bg);
         }
     }
@@ -60,8 +60,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public MyNormalViewHolder(View itemView) {
             super(itemView);
-            this.storyImage = (ImageView) itemView.findViewById(R.id.img_story);
-            this.videoIcon = (ImageView) itemView.findViewById(R.id.img_video);
+            this.storyImage = itemView.findViewById(R.id.img_story);
+            this.videoIcon = itemView.findViewById(R.id.img_video);
         }
     }
 
@@ -69,8 +69,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return this.urls.size();
     }
 
-    public VideoListAdapter(SavedVideosActivity activity2, ArrayList<String> list, boolean isSaved) {
-        this.activity = activity2;
+    public VideoListAdapter(SavedVideosActivity activity, ArrayList<String> list, boolean isSaved) {
+        this.activity = activity;
         this.urls = list;
         this.isSaved=isSaved;
     }
@@ -80,8 +80,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * one, so a late result from an earlier request is dropped.
      */
     private void loadAd(final NativeAdLayout nativeAdLayout, final TextView textView) {
-        SavedVideosActivity savedVideosActivity = this.activity;
-        this.bannerAd = new NativeBannerAd(savedVideosActivity, savedVideosActivity.getString(R.string.FBNativeBanner_ad_unit_id1));
+        this.bannerAd = new NativeBannerAd(this.activity, this.activity.getString(R.string.FBNativeBanner_ad_unit_id1));
         this.bannerAd.setAdListener(new NativeAdListener() {
             public void onLoggingImpression(Ad ad) {
             }
@@ -98,8 +97,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             public void onAdLoaded(Ad ad) {
                 if (VideoListAdapter.this.bannerAd != null && VideoListAdapter.this.bannerAd == ad) {
-                    VideoListAdapter videoListAdapter = VideoListAdapter.this;
-                    videoListAdapter.bindAd(nativeAdLayout, videoListAdapter.bannerAd);
+                    VideoListAdapter.this.bindAd(nativeAdLayout, VideoListAdapter.this.bannerAd);
                 }
             }
 
@@ -114,22 +112,22 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private void bindAd(NativeAdLayout nativeAdLayout, NativeBannerAd nativeBannerAd) {
         nativeBannerAd.unregisterView();
-        this.adLayout = (NativeAdLayout) nativeAdLayout.findViewById(R.id.native_ad_container);
+        this.adLayout = nativeAdLayout.findViewById(R.id.native_ad_container);
         this.bannerView = (LinearLayout) LayoutInflater.from(this.activity).inflate(R.layout.native_banner_ad_layout, this.adLayout, false);
         this.adLayout.addView(this.bannerView);
-        RelativeLayout relativeLayout = (RelativeLayout) this.bannerView.findViewById(R.id.ad_choices_container);
+        RelativeLayout relativeLayout = this.bannerView.findViewById(R.id.ad_choices_container);
         AdOptionsView adOptionsView = new AdOptionsView(this.activity, nativeBannerAd, this.adLayout);
         // Clearing first keeps repeated binds from stacking AdOptionsView instances.
         relativeLayout.removeAllViews();
         relativeLayout.addView(adOptionsView, 0);
-        TextView nativeAdTitle = (TextView) this.bannerView.findViewById(R.id.native_ad_title);
-        TextView nativeAdSocialContext = (TextView) this.bannerView.findViewById(R.id.native_ad_social_context);
-        TextView sponsoredLabel = (TextView) this.bannerView.findViewById(R.id.native_ad_sponsored_label);
-        AdIconView nativeAdIconView = (AdIconView) this.bannerView.findViewById(R.id.native_icon_view);
-        Button nativeAdCallToAction = (Button) this.bannerView.findViewById(R.id.native_ad_call_to_action);
+        TextView nativeAdTitle = this.bannerView.findViewById(R.id.native_ad_title);
+        TextView nativeAdSocialContext = this.bannerView.findViewById(R.id.native_ad_social_context);
+        TextView sponsoredLabel = this.bannerView.findViewById(R.id.native_ad_sponsored_label);
+        AdIconView nativeAdIconView = this.bannerView.findViewById(R.id.native_icon_view);
+        Button nativeAdCallToAction = this.bannerView.findViewById(R.id.native_ad_call_to_action);
         nativeAdCallToAction.setText(nativeBannerAd.getAdCallToAction());
-        // 0 is View.VISIBLE. INVISIBLE keeps the button's space, so the row layout does not shift.
-        nativeAdCallToAction.setVisibility(nativeBannerAd.hasCallToAction() ? 0 : View.INVISIBLE);
+        // INVISIBLE keeps the button's space, so the row layout does not shift.
+        nativeAdCallToAction.setVisibility(nativeBannerAd.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
         nativeAdTitle.setText(nativeBannerAd.getAdvertiserName());
         nativeAdSocialContext.setText(nativeBannerAd.getAdSocialContext());
         sponsoredLabel.setText(nativeBannerAd.getSponsoredTranslation());
@@ -142,28 +140,28 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @NonNull
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // Type 0 gets a thumbnail cell and any other type gets the ad cell. Inflating with a null
         // parent drops the root's XML layout params.
-        if (i == 0) {
+        if (viewType == 0) {
             return new MyNormalViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.raw_img, null));
         }
         return new MyHeaderViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_ads_lordads, null));
     }
 
-    public int getItemViewType(int i) {
-        // Positions 4, 9, 14 and so on give 1, all others 0. For i = 4, (4 + 1) % 5 == 0.
-        return (i + 1) % 5 != 0 ? 0 : 1;
+    public int getItemViewType(int position) {
+        // Positions 4, 9, 14 and so on give 1, all others 0. For position 4, (4 + 1) % 5 == 0.
+        return (position + 1) % 5 != 0 ? 0 : 1;
     }
 
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-        int viewType = getItemViewType(i);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        int viewType = getItemViewType(position);
         if (viewType == 0) {
             MyNormalViewHolder myNormalViewHolder = (MyNormalViewHolder) viewHolder;
             // The listener captures the position at bind time.
-            myNormalViewHolder.storyImage.setOnClickListener(new ClickListener(i));
+            myNormalViewHolder.storyImage.setOnClickListener(new ClickListener(position));
             myNormalViewHolder.videoIcon.setVisibility(View.VISIBLE);
-            Glide.with(this.activity.getApplicationContext()).load(this.urls.get(i)).into(myNormalViewHolder.storyImage);
+            Glide.with(this.activity.getApplicationContext()).load(this.urls.get(position)).into(myNormalViewHolder.storyImage);
         } else if (viewType == 1) {
             MyHeaderViewHolder myHeaderViewHolder = (MyHeaderViewHolder) viewHolder;
             myHeaderViewHolder.mainText.setVisibility(View.GONE);
@@ -174,20 +172,20 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     class ClickListener implements View.OnClickListener {
         int position;
 
-        ClickListener(int i) {
-            this.position = i;
+        ClickListener(int position) {
+            this.position = position;
         }
 
         public void onClick(View view) {
             Bundle bundle = new Bundle();
             // These keys must match the ones VideoPlayerActivity.onCreate reads.
-            bundle.putString("url", (String) VideoListAdapter.this.urls.get(this.position));
+            bundle.putString("url", VideoListAdapter.this.urls.get(this.position));
             bundle.putBoolean("issaved",VideoListAdapter.this.isSaved);
             Intent intent = new Intent(VideoListAdapter.this.activity.getApplicationContext(), VideoPlayerActivity.class);
             intent.putExtras(bundle);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is required because the start comes from the
-            // application context, not an activity.
-            intent.setFlags(268435456);
+            // FLAG_ACTIVITY_NEW_TASK is required because the start comes from the application
+            // context, not an activity.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             VideoListAdapter.this.activity.getApplicationContext().startActivity(intent);
             // nextInt(2) returns 0 or 1, so about half of the taps also show an interstitial.
             if (new Random().nextInt(2) == 1) {
