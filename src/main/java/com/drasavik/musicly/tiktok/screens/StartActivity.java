@@ -5,15 +5,18 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -52,7 +55,7 @@ public class StartActivity extends AppCompatActivity {
 
     SwitchCompat serviceSwitch;
     CardView howToUseCard, noWatermarkCard;
-    LinearLayout instagramView, settingsView, savedCard;
+    LinearLayout openTikTokView, shareAppView, savedCard;
     MotionSettings serviceStatus;
     Intent serviceIntent;
 
@@ -94,8 +97,8 @@ public class StartActivity extends AppCompatActivity {
                 }
             }
         });
-        instagramView = findViewById(R.id.ivOpenInstagram);
-        instagramView.setOnClickListener(new View.OnClickListener() {
+        openTikTokView = findViewById(R.id.ivOpenInstagram);
+        openTikTokView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (AppUtils.isNetworkAvailable(StartActivity.this)) {
                     // Launches that package when it is installed; otherwise opens its store page.
@@ -109,10 +112,10 @@ public class StartActivity extends AppCompatActivity {
                 Toast.makeText(StartActivity.this, "Internet is not working, Make sure that you have active internet connection", Toast.LENGTH_LONG).show();
             }
         });
-        settingsView = findViewById(R.id.ivSetting);
+        shareAppView = findViewById(R.id.ivSetting);
         // This view launches the share chooser with the store link and the logo image; a failure
         // shows a toast.
-        settingsView.setOnClickListener(new View.OnClickListener() {
+        shareAppView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
                     Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -163,9 +166,8 @@ public class StartActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     StartActivity.this.startMotionService();
-                    // Mode 0 is MODE_PRIVATE; commit writes synchronously, so the flag is stored
-                    // before the handler returns.
-                    SharedPreferences.Editor ed = StartActivity.this.getApplicationContext().getSharedPreferences("myPref", 0).edit();
+                    // commit() writes synchronously, so the flag is stored before the handler returns.
+                    SharedPreferences.Editor ed = StartActivity.this.getApplicationContext().getSharedPreferences("myPref", MODE_PRIVATE).edit();
                     ed.putBoolean("MOTION", true);
                     statusIcon.setImageResource(R.drawable.logo);
                     ed.commit();
@@ -176,12 +178,11 @@ public class StartActivity extends AppCompatActivity {
                     }
                     return;
                 }
-                StartActivity startActivity = StartActivity.this;
                 // serviceIntent is set in onCreate, so turning the switch off stops the service
                 // even when this instance did not start it.
-                if (startActivity.serviceIntent != null) {
-                    startActivity.stopService(startActivity.serviceIntent);
-                    SharedPreferences.Editor ed = StartActivity.this.getApplicationContext().getSharedPreferences("myPref", 0).edit();
+                if (StartActivity.this.serviceIntent != null) {
+                    StartActivity.this.stopService(StartActivity.this.serviceIntent);
+                    SharedPreferences.Editor ed = StartActivity.this.getApplicationContext().getSharedPreferences("myPref", MODE_PRIVATE).edit();
                     ed.putBoolean("MOTION", false);
                     statusIcon.setImageResource(R.drawable.logo_inactive);
                     ed.commit();
@@ -287,7 +288,7 @@ public class StartActivity extends AppCompatActivity {
 
         // 815 is the request code handed back to the permission result callback. The request is
         // made only when both permissions are missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 815);
             // Returning here skips ad setup and initViews; onRequestPermissionsResult runs
             // initViews once the user grants them.
@@ -305,8 +306,8 @@ public class StartActivity extends AppCompatActivity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 815 is the request made in onCreate; 0 is PERMISSION_GRANTED.
-        if (requestCode == 815 && grantResults.length > 0 && grantResults[0] == 0) {
+        // 815 is the request made in onCreate.
+        if (requestCode == 815 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             initViews();
         }
     }
@@ -317,16 +318,13 @@ public class StartActivity extends AppCompatActivity {
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            LayoutInflater.from(this);
             final Dialog dailog = new Dialog(this);
-            // Feature 1 is Window.FEATURE_NO_TITLE; ColorDrawable(0) makes the window background
-            // fully transparent.
-            dailog.requestWindowFeature(1);
+            dailog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dailog.setCancelable(false);
             dailog.setContentView(R.layout.dialog);
-            dailog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-            final TextView tvtext = (TextView) dailog.findViewById(R.id.text_dialog);
-            TextView text_dialog_title = (TextView) dailog.findViewById(R.id.text_dialog_title);
+            dailog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            final TextView tvtext = dailog.findViewById(R.id.text_dialog);
+            TextView text_dialog_title = dailog.findViewById(R.id.text_dialog_title);
             String dialoTitle = "Exit from Application";
 
             text_dialog_title.setText(dialoTitle);
@@ -334,7 +332,7 @@ public class StartActivity extends AppCompatActivity {
             String text = "|| Do you want to LEAVE APP ? ||";
             tvtext.setText(text);
 
-            Button btnNo = (Button) dailog.findViewById(R.id.btn_no);
+            Button btnNo = dailog.findViewById(R.id.btn_no);
             btnNo.setOnClickListener(new View.OnClickListener() {
                 // btn_no finishes the activity, while btn_yes only dismisses the dialog.
                 public void onClick(View v) {
@@ -351,7 +349,7 @@ public class StartActivity extends AppCompatActivity {
                     exitDialogAdView.setVisibility(View.GONE);
                 }
             }
-            ((Button) dailog.findViewById(R.id.btn_yes)).setOnClickListener(new View.OnClickListener() {
+            dailog.findViewById(R.id.btn_yes).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dailog.dismiss();
                 }
@@ -403,8 +401,8 @@ public class StartActivity extends AppCompatActivity {
                 }
             });
             dailog.show();
-            // -1 is MATCH_PARENT for both width and height, applied after show().
-            dailog.getWindow().setLayout(-1, -1);
+            // Full screen, applied after show().
+            dailog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             super.onKeyDown(keyCode, event);
             return true;
         }
@@ -418,9 +416,7 @@ public class StartActivity extends AppCompatActivity {
             return super.onOptionsItemSelected(item);
         }
         try {
-            String str = "market://details?id=";
-            String str2 = getPackageName();
-            this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str + str2)));
+            this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName())));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "You don't have Google Play installed", Toast.LENGTH_SHORT).show();
         }
@@ -439,8 +435,7 @@ public class StartActivity extends AppCompatActivity {
             this.finish();
             Intent intent = new Intent("android.intent.action.MAIN");
             intent.addCategory("android.intent.category.HOME");
-            // 268435456 is 0x10000000, Intent.FLAG_ACTIVITY_NEW_TASK.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
         }
     }
