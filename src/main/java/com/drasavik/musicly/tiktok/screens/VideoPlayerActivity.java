@@ -51,7 +51,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
     private void initViews() {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle("TikTok Video View");
-        this.shareView = (TextView) findViewById(R.id.txt_share);
+        this.shareView = findViewById(R.id.txt_share);
         this.whatsappButton = findViewById(R.id.iv_whatsapp);
         this.whatsappButton.setOnClickListener(this);
         this.facebookButton = findViewById(R.id.iv_facebook);
@@ -63,9 +63,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         this.twitterButton = findViewById(R.id.iv_tiwetter);
         this.twitterButton.setOnClickListener(this);
 
-        VideoView videoView = (VideoView) findViewById(R.id.videoView);
-        this.videoView = videoView;
-        videoView.setVideoPath(videoPath);
+        this.videoView = findViewById(R.id.videoView);
+        this.videoView.setVideoPath(videoPath);
         MediaController controller = new MediaController(this);
         this.videoView.setMediaController(controller);
         // Restarting on completion makes playback loop until the activity goes away.
@@ -94,9 +93,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
                     Intent shareIntent = new Intent("android.intent.action.SEND");
                     shareIntent.setType("video/*");
                     shareIntent.putExtra("android.intent.extra.STREAM", contentUri);
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
-                    // content URI.
-                    shareIntent.addFlags(1);
+                    // FLAG_GRANT_READ_URI_PERMISSION lets the receiving app read the content URI.
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     VideoPlayerActivity.this.startActivity(Intent.createChooser(shareIntent, "Share video"));
                 }
             }
@@ -122,9 +120,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
             }
             Toast.makeText(this, "Deleted", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(this, StartActivity.class);
-            // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so Back cannot
-            // return to a player showing the deleted file.
-            intent.setFlags(268468224);
+            // A new, cleared task, so Back cannot return to a player showing the deleted file.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
         } catch (Exception exception) {
@@ -204,7 +201,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
                     shareIntent.setType("video/*");
                     shareIntent.putExtra("android.intent.extra.STREAM", contentUri);
                     shareIntent.putExtra("android.intent.extra.TEXT", "No Watermark Tik Tok Video Downloader :  https://play.google.com/store/apps/details?id=" + getPackageName());
-                    shareIntent.addFlags(1);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(shareIntent, "Share video"));
                     return;
                 case R.id.iv_tiwetter:
