@@ -44,11 +44,9 @@ public class DownloadedFilesLister {
                 return downloadedFiles;
             }
             // newest first
-            Arrays.sort(files, new Comparator() {
+            Arrays.sort(files, new Comparator<File>() {
                 @Override
-                public int compare(Object object1, Object object2) {
-                    File f1 = (File)object1;
-                    File f2 = (File)object2;
+                public int compare(File f1, File f2) {
                     // Compares explicitly, since the difference of two long timestamps may not fit
                     // an int.
                     return f1.lastModified() > f2.lastModified() ? -1 : (f1.lastModified() < f2.lastModified() ? 1 : 0);
